@@ -1,0 +1,29 @@
+package ru.valbenex.ypn;
+
+import functions.ValueSupplier;
+
+/**
+ * Deferred config call on the service. Kind 0 starts with config, and any other kind restarts with
+ * it.
+ */
+public final class VpnServiceStringSupplier implements ValueSupplier {
+    public final String config;
+    public final YpnVpnService service;
+    public final int kind;
+
+    public VpnServiceStringSupplier(YpnVpnService ypnVpnService, String config, int kind) {
+        this.kind = kind;
+        this.service = ypnVpnService;
+        this.config = config;
+    }
+
+    @Override // functions.ValueSupplier
+    public final Object get() {
+        switch (this.kind) {
+            case 0:
+                return YpnVpnService.startWithConfig(this.service, this.config);
+            default:
+                return YpnVpnService.restartWithConfig(this.service, this.config);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package ru.valbenex.ypn;
+
+import functions.ValueSupplier;
+
+/**
+ * Deferred service call chosen by kind: 0 stops the VPN, 1 releases resources, any other value
+ * notifies a state change.
+ */
+public final class VpnServiceSupplier implements ValueSupplier {
+    public final YpnVpnService service;
+    public final int kind;
+
+    public VpnServiceSupplier(YpnVpnService ypnVpnService, int kind) {
+        this.kind = kind;
+        this.service = ypnVpnService;
+    }
+
+    @Override // functions.ValueSupplier
+    public final Object get() {
+        switch (this.kind) {
+            case 0:
+                return YpnVpnService.stopVpn(this.service);
+            case 1:
+                return YpnVpnService.releaseResources(this.service);
+            default:
+                return YpnVpnService.notifyStateChanged(this.service);
+        }
+    }
+}
