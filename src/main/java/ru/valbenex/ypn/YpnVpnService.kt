@@ -15,6 +15,7 @@ import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import functions.ValueSupplier
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -92,6 +93,28 @@ class YpnVpnService : VpnService() {
         fun isSessionWanted(context: Context): Boolean =
             context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 .getBoolean(KEY_SESSION_WANTED, false)
+
+        // Engine operations, deferred through VpnServiceStringSupplier / VpnServiceSupplier.
+        @JvmStatic
+        fun startWithConfig(service: YpnVpnService, config: String): Any = service.connect(config)
+
+        @JvmStatic
+        fun restartWithConfig(service: YpnVpnService, config: String): Any = service.connect(config)
+
+        @JvmStatic
+        fun stopVpn(service: YpnVpnService): Any = service.disconnect()
+
+        @JvmStatic
+        fun releaseResources(service: YpnVpnService): Any = service.teardownTunnel(false)
+
+        // Kotlin reads YpnWidget.Companion as the nested class, so the Java static field is read here.
+        @JvmStatic
+        fun notifyStateChanged(service: YpnVpnService): Any =
+            (YpnWidget::class.java.getField("Companion").get(null) as YpnWidget.Companion).notifyUpdate(service)
+
+        /** The engine executor's thread, through VpnThreadFactory. */
+        @JvmStatic
+        fun createThread(runnable: Runnable): Thread = Thread(runnable, "ypn-engine").apply { isDaemon = true }
     }
 
     private var tunFd: ParcelFileDescriptor? = null
@@ -109,9 +132,7 @@ class YpnVpnService : VpnService() {
      * single-thread executor, so engine transitions never overlap and
      * [onStartCommand] returns without waiting for them.
      */
-    private val engineExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "ypn-engine").apply { isDaemon = true }
-    }
+    private val engineExecutor: ExecutorService = Executors.newSingleThreadExecutor(VpnThreadFactory())
 
     override fun onCreate() {
         super.onCreate()
@@ -132,13 +153,15 @@ class YpnVpnService : VpnService() {
                 // If the platform refuses the foreground start, no engine
                 // work is dispatched and the service stops itself.
                 if (startForegroundSafely(buildNotification("Connecting..."))) {
-                    submitEngine("connect") { connect(configJson) }
+                    submitEngine("connect", VpnServiceStringSupplier(this, configJson, 0))
+                    submitEngine("state-changed", VpnServiceSupplier(this, 2))
                 } else {
                     degradeAfterForegroundRefused()
                 }
             }
             ACTION_DISCONNECT -> {
-                submitEngine("disconnect") { disconnect() }
+                submitEngine("disconnect", VpnServiceSupplier(this, 0))
+                submitEngine("state-changed", VpnServiceSupplier(this, 2))
             }
             else -> {
                 // Null intent or unknown action — service restarted by
@@ -167,7 +190,8 @@ class YpnVpnService : VpnService() {
                             "autoReconnect=$userAutoReconnect, systemAlwaysOn=$systemAlwaysOn)",
                     )
                     if (startForegroundSafely(buildNotification("Connecting..."))) {
-                        submitEngine("connect-sticky") { connect(lastConfig) }
+                        submitEngine("connect-sticky", VpnServiceStringSupplier(this, lastConfig, 1))
+                        submitEngine("state-changed", VpnServiceSupplier(this, 2))
                     } else {
                         degradeAfterForegroundRefused() // never connect without a foreground service
                     }
@@ -208,7 +232,7 @@ class YpnVpnService : VpnService() {
         if (sessionWanted && lastConfig != null) {
             // The tunnel counts as up only when a TUN descriptor is held and the core reports
             // running.
-            if (tunFd != null && YpnBridge.ypnIsRunning()) {
+            if (tunFd != null && YpnBridge.INSTANCE.ypnIsRunning()) {
                 Log.i(TAG, "onTaskRemoved: tunnel up — re-asserting FGS notification")
                 startForegroundSafely(buildNotification("Connected"))
             } else {
@@ -237,14 +261,15 @@ class YpnVpnService : VpnService() {
     override fun onRevoke() {
         Log.i(TAG, "VPN permission revoked by user")
         // Tear down on the engine executor and end the session.
-        submitEngine("disconnect-onRevoke") { disconnect() }
+        submitEngine("disconnect-onRevoke", VpnServiceSupplier(this, 0))
+        submitEngine("state-changed", VpnServiceSupplier(this, 2))
         super.onRevoke()
     }
 
     override fun onDestroy() {
         // Tear down on the engine executor (keeping the session-wanted
         // flag), then wait briefly for it to drain.
-        submitEngine("teardown-onDestroy") { teardownTunnel(false) }
+        submitEngine("teardown-onDestroy", VpnServiceSupplier(this, 1))
         engineExecutor.shutdown()
         try {
             // On timeout onDestroy carries on, and the teardown keeps running on the daemon engine
@@ -267,7 +292,7 @@ class YpnVpnService : VpnService() {
     private fun connect(configJson: String) {
         // If already running, tear down first and then start with the new
         // config.
-        if (YpnBridge.ypnIsRunning()) {
+        if (YpnBridge.INSTANCE.ypnIsRunning()) {
             // The flag is cleared in the finally of submitEngine after every operation, so each
             // connect run on the engine executor starts with it false. Only the caller that wins
             // the compare-and-set does the teardown; a caller that loses still goes on to build a
@@ -281,7 +306,7 @@ class YpnVpnService : VpnService() {
                 // core that is stopping, and the core stops before the TUN descriptor it was given
                 // is closed.
                 unregisterNetworkCallback()
-                YpnBridge.ypnStop()
+                YpnBridge.INSTANCE.ypnStop()
                 tunFd?.close()
                 tunFd = null
                 // Brief pause before rebuilding the TUN.
@@ -386,7 +411,7 @@ class YpnVpnService : VpnService() {
         pushAppliedSplitTunnel(effectiveArm, appliedPackages, rejected)
 
         // Start YPN core.
-        val startResult = YpnBridge.ypnStart(configJson, fd, 1500)
+        val startResult = YpnBridge.INSTANCE.ypnStart(configJson, fd, 1500)
         if (startResult != 0) {
             Log.e(TAG, "YPN Core start failed: $startResult")
             disconnect()
@@ -442,8 +467,8 @@ class YpnVpnService : VpnService() {
         unregisterNetworkCallback()
 
         // Stop core
-        if (YpnBridge.ypnIsRunning()) {
-            YpnBridge.ypnStop()
+        if (YpnBridge.INSTANCE.ypnIsRunning()) {
+            YpnBridge.INSTANCE.ypnStop()
         }
 
         // Clear the applied split-tunnel set in the native engine.
@@ -556,7 +581,7 @@ class YpnVpnService : VpnService() {
                     .put("rejected", org.json.JSONArray(rejected))
                     .toString()
             }
-            YpnBridge.ypnSetAppliedSplitTunnel(payload)
+            YpnBridge.INSTANCE.ypnSetAppliedSplitTunnel(payload)
         } catch (e: Exception) {
             Log.w(TAG, "Failed to report the applied split-tunnel set", e)
         }
@@ -580,14 +605,14 @@ class YpnVpnService : VpnService() {
                     else -> "unknown"
                 }
                 Log.i(TAG, "Network changed: $type")
-                YpnBridge.ypnOnNetworkChange(type)
+                YpnBridge.INSTANCE.ypnOnNetworkChange(type)
             }
 
             // Fires for the loss of any network that has INTERNET, and pushes "none" even when
             // another such network remains.
             override fun onLost(network: Network) {
                 Log.i(TAG, "Network lost")
-                YpnBridge.ypnOnNetworkChange("none")
+                YpnBridge.INSTANCE.ypnOnNetworkChange("none")
             }
         }
 
@@ -662,7 +687,7 @@ class YpnVpnService : VpnService() {
      * operation is logged and followed by a disconnect; operations
      * submitted after shutdown are dropped with a warning.
      */
-    private fun submitEngine(name: String, op: () -> Unit) {
+    private fun submitEngine(name: String, op: ValueSupplier) {
         // After shutdown, execute() would throw RejectedExecutionException; this check drops the
         // operation instead.
         if (engineExecutor.isShutdown) {
@@ -672,7 +697,7 @@ class YpnVpnService : VpnService() {
         engineExecutor.execute(
             Runnable {
                 try {
-                    op()
+                    op.get()
                 } catch (t: Throwable) {
                     Log.e(TAG, "engine op '$name' failed — cleaning up", t)
                     try { disconnect() } catch (cleanupError: Throwable) {
