@@ -12,7 +12,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the device's TUN under Robolectric, whose VpnService.Builder can't add addresses
@@ -94,10 +93,5 @@ public class ShadowVpnServiceBuilder {
         lastEstablished = this;
         return ParcelFileDescriptor.open(new File(service.getCacheDir(), "tun"),
                 ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-    }
-
-    @Resetter
-    public static void reset() {
-        lastEstablished = null;
     }
 }

@@ -372,8 +372,9 @@ class YpnVpnService : VpnService() {
         // selected apps: refuse the connection and tell the user why.
         if (splitTunnel.allowedApps.isNotEmpty() && appliedAllowed.isEmpty()) {
             Log.e(TAG, "Selective VPN refused: the system accepted none of the requested applications")
-            updateNotification("Selected VPN apps are not installed")
+            // Posted after disconnect, whose stopForeground would remove it.
             disconnect()
+            updateNotification("Selected VPN apps are not installed")
             return
         }
 
@@ -392,8 +393,8 @@ class YpnVpnService : VpnService() {
 
         if (tunFd == null) {
             Log.e(TAG, "Failed to establish VPN — no permission?")
-            updateNotification("VPN permission denied")
             disconnect()
+            updateNotification("VPN permission denied")
             return
         }
 

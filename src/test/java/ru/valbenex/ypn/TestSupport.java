@@ -2,6 +2,9 @@ package ru.valbenex.ypn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 final class TestSupport {
     private TestSupport() {}
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -33,18 +36,30 @@ final class TestSupport {
     }
 
     /** Puts the core and the static instances back where a fresh process has them. */
-    static void resetProcess() {
+    static void resetProcess() throws Exception {
         YpnBridge.INSTANCE.ypnStop();
         YpnVpnService.Companion.setInstance(null);
+        Field activity = MainActivity.class.getDeclaredField("instance");
+        activity.setAccessible(true);
+        activity.set(null, null);
+    }
+
+    static YpnVpnService createService() {
+        return Robolectric.buildService(YpnVpnService.class).create().get();
     }
 
     /** Delivers the intent that the app last started for the service, as Android does. */
-    static YpnVpnService deliverStartedService() throws Exception {
+    static Intent deliverTo(YpnVpnService service) throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        YpnVpnService service = Robolectric.buildService(YpnVpnService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
         drainEngine(service);
-        return service;
+        return intent;
+    }
+
+    static String notificationText() {
+        NotificationManager nm = app().getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(nm).getNotification(YpnVpnService.NOTIFICATION_ID);
+        return shown == null ? null : shown.extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** Waits until the service's engine thread has run everything submitted so far. */
