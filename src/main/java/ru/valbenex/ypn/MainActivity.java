@@ -318,7 +318,7 @@ public final class MainActivity extends TauriActivity {
          * Quick action check for a ypn:// URI. We support BOTH:
          * - natural deep-link form `ypn://connect` / `ypn://disconnect`;
          * - URI without host (e.g. `ypn:///connect`) — Android parses
-         *   it as `host=null` with the action in the path.
+         *   it with an empty host and the action in the path.
          * Leading and trailing '/' are trimmed from the path before
          * lower-casing. Unknown values return null so the dispatcher leaves
          * the Intent untouched.
@@ -328,7 +328,7 @@ public final class MainActivity extends TauriActivity {
             String scheme = uri.getScheme();
             if (scheme == null || !scheme.equalsIgnoreCase("ypn")) return null;
             String host = uri.getHost();
-            if (host == null) {
+            if (host == null || host.isEmpty()) {
                 host = uri.getPath();
                 if (host != null) {
                     int start = 0;
