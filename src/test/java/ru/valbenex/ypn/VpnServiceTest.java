@@ -14,11 +14,13 @@ import static ru.valbenex.ypn.TestSupport.prefs;
 import static ru.valbenex.ypn.TestSupport.stats;
 
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
@@ -62,6 +65,8 @@ public class VpnServiceTest {
     @Test
     public void connectBuildsTheTunnelStartsTheCoreAndPushesNetworkChanges() throws Exception {
         String config = TUN_V6 + ",\"allowed_apps\":[\"" + BROWSER + "\",\"com.example.gone\"]}";
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        int widget = widgets.createWidget(YpnWidget.class, AppResources.layout.widget_vpn);
         connect(config);
 
         ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.lastEstablished;
@@ -82,6 +87,8 @@ public class VpnServiceTest {
         Notification.Action disconnect = shadowOf(app().getSystemService(android.app.NotificationManager.class))
                 .getNotification(YpnVpnService.NOTIFICATION_ID).actions[0];
         assertEquals("Disconnect", disconnect.title.toString());
+        TextView status = widgets.getViewFor(widget).findViewById(AppResources.id.widget_status);
+        assertEquals("Connected", status.getText().toString());
         assertTrue(Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().equals("ypn-engine") && t.isDaemon()));
 
