@@ -72,18 +72,20 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!disallowedApps.isEmpty()) throw new UnsupportedOperationException("disallowed apps already set");
-        service.getPackageManager().getApplicationInfo(packageName, 0);
-        allowedApps.add(packageName);
-        return realBuilder;
+        return addApplication(allowedApps, disallowedApps, packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!allowedApps.isEmpty()) throw new UnsupportedOperationException("allowed apps already set");
+        return addApplication(disallowedApps, allowedApps, packageName);
+    }
+
+    private VpnService.Builder addApplication(List<String> apps, List<String> otherKind, String packageName)
+            throws PackageManager.NameNotFoundException {
+        if (!otherKind.isEmpty()) throw new UnsupportedOperationException("allowed and disallowed apps can't be mixed");
         service.getPackageManager().getApplicationInfo(packageName, 0);
-        disallowedApps.add(packageName);
+        apps.add(packageName);
         return realBuilder;
     }
 
