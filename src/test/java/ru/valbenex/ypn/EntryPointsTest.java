@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.valbenex.ypn.TestSupport.app;
+import static ru.valbenex.ypn.TestSupport.idle;
 import static ru.valbenex.ypn.TestSupport.prefs;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
 import android.widget.TextView;
@@ -43,10 +43,6 @@ public class EntryPointsTest {
     public void freshProcess() throws Exception {
         TestSupport.resetProcess();
         ShadowVpnService.setPrepareResult(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent startedService() {

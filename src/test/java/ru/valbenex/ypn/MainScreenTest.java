@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.valbenex.ypn.TestSupport.app;
+import static ru.valbenex.ypn.TestSupport.idle;
 import static ru.valbenex.ypn.TestSupport.stats;
 
 import android.Manifest;
@@ -14,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
@@ -46,7 +46,7 @@ public class MainScreenTest {
     public void launch() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         webView = (RustWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -81,7 +81,7 @@ public class MainScreenTest {
     public void pageMessagesReachTheCoreWithTheCurrentUrl() throws Exception {
         web().performSuccessfulPageLoadClientCallbacks(); // Robolectric's WebView then reports page loads
         webView.postLoadUrl("https://ypn.localhost/servers");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Ipc ipc = (Ipc) web().getJavascriptInterface(TauriActivity.IPC_NAME);
         int before = stats().getInt("ipc_count");
 
@@ -98,7 +98,7 @@ public class MainScreenTest {
     public void postedTasksLoadUrlsAndEvaluateScripts() {
         webView.postLoadUrl("https://ypn.localhost/settings");
         webView.postEvalScript("window.refresh()");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("https://ypn.localhost/settings", web().getLastLoadedUrl());
         assertEquals("window.refresh()", web().getLastEvaluatedJavascript());
@@ -126,13 +126,13 @@ public class MainScreenTest {
     }
 
     private static AlertDialog shownDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void click(int button) {
         shownDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -155,7 +155,7 @@ public class MainScreenTest {
         PageDialog confirmBack = new PageDialog(false);
         chrome().onJsConfirm(webView, "", "Delete?", confirmBack.result);
         shownDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("cancel", confirmBack.answer());
 
         PageDialog prompt = new PageDialog(true);

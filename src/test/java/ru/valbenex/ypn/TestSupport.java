@@ -68,6 +68,11 @@ final class TestSupport {
         field.setAccessible(true);
         ExecutorService engine = (ExecutorService) field.get(service);
         if (!engine.isShutdown()) engine.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        idle();
+    }
+
+    /** Runs what is queued on the main thread. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
