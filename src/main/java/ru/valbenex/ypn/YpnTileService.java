@@ -69,6 +69,8 @@ public final class YpnTileService extends TileService {
                         startActivityAndCollapse(launch);
                     }
                 }
+                // No tunnel was started, so the tile keeps its state.
+                return;
             }
         }
 

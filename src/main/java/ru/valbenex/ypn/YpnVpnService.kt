@@ -389,6 +389,9 @@ class YpnVpnService : VpnService() {
         // establish() returns null while the user has not granted VPN consent. Android also throws
         // when allowed and disallowed apps are mixed on one builder. If both lists are given,
         // every disallowed package therefore lands in rejected.
+        // A descriptor still held from a core that stopped on its own is closed before the new one
+        // replaces it.
+        tunFd?.close()
         tunFd = builder.establish()
 
         if (tunFd == null) {
@@ -595,7 +598,11 @@ class YpnVpnService : VpnService() {
     private fun registerNetworkCallback() {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = object : ConnectivityManager.NetworkCallback() {
+            // The networks seen as available and not yet lost, newest last.
+            private val available = LinkedHashSet<Network>()
+
             override fun onAvailable(network: Network) {
+                available.add(network)
                 // Without capabilities nothing is pushed, so the core keeps its previous transport
                 // type.
                 val caps = cm.getNetworkCapabilities(network) ?: return
@@ -609,10 +616,12 @@ class YpnVpnService : VpnService() {
                 YpnBridge.INSTANCE.ypnOnNetworkChange(type)
             }
 
-            // Fires for the loss of any network that has INTERNET, and pushes "none" even when
-            // another such network remains.
+            // Fires for the loss of any network that has INTERNET; "none" is pushed only when no
+            // other such network remains, else the newest remaining one is pushed.
             override fun onLost(network: Network) {
                 Log.i(TAG, "Network lost")
+                available.remove(network)
+                available.lastOrNull()?.let { onAvailable(it); return }
                 YpnBridge.INSTANCE.ypnOnNetworkChange("none")
             }
         }

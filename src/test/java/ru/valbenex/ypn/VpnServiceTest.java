@@ -97,10 +97,17 @@ public class VpnServiceTest {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        Network mobile = ShadowNetwork.newInstance(8);
+        NetworkCapabilities mobileCaps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(mobileCaps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(mobile, mobileCaps);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(wifi);
             assertEquals("wifi", stats().getString("network"));
+            callback.onAvailable(mobile); // handover: the new network comes up before the old one goes
             callback.onLost(wifi);
+            assertEquals("mobile", stats().getString("network"));
+            callback.onLost(mobile);
             assertEquals("none", stats().getString("network"));
         }
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
