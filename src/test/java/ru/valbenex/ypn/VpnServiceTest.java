@@ -62,6 +62,14 @@ public class VpnServiceTest {
         return new JSONObject(stats().getString("applied_split_tunnel"));
     }
 
+    private static Network network(ConnectivityManager cm, int id, int transport) {
+        Network network = ShadowNetwork.newInstance(id);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        return network;
+    }
+
     @Test
     public void connectBuildsTheTunnelStartsTheCoreAndPushesNetworkChanges() throws Exception {
         String config = TUN_V6 + ",\"allowed_apps\":[\"" + BROWSER + "\",\"com.example.gone\"]}";
@@ -93,14 +101,8 @@ public class VpnServiceTest {
                 .anyMatch(t -> t.getName().equals("ypn-engine") && t.isDaemon()));
 
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-        Network wifi = ShadowNetwork.newInstance(7);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(wifi, caps);
-        Network mobile = ShadowNetwork.newInstance(8);
-        NetworkCapabilities mobileCaps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(mobileCaps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(cm).setNetworkCapabilities(mobile, mobileCaps);
+        Network wifi = network(cm, 7, NetworkCapabilities.TRANSPORT_WIFI);
+        Network mobile = network(cm, 8, NetworkCapabilities.TRANSPORT_CELLULAR);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(wifi);
             assertEquals("wifi", stats().getString("network"));
