@@ -161,7 +161,7 @@ public final class MainActivity extends TauriActivity {
   public void onWebViewCreate(WebView webView) {
     super.onWebViewCreate(webView);
     // Forward the back button to the web UI as a 'ypn:native-back' event.
-    getOnBackPressedDispatcher().addCallback(this, new MainActivity$onWebViewCreate$1(webView));
+    getOnBackPressedDispatcher().addCallback(this, new NativeBackCallback(webView));
   }
 
   /**

@@ -4,10 +4,10 @@ import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
 
-public final class MainActivity$onWebViewCreate$1 extends OnBackPressedCallback {
+public final class NativeBackCallback extends OnBackPressedCallback {
     final WebView webView;
 
-    public MainActivity$onWebViewCreate$1(WebView webView) {
+    public NativeBackCallback(WebView webView) {
         // Enabled from the start, so every back press goes to the web UI and the activity does not
         // finish on back.
         super(true);
