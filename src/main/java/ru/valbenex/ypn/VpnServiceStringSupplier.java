@@ -1,12 +1,12 @@
 package ru.valbenex.ypn;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred config call on the service. Kind 0 starts with config, and any other kind restarts with
  * it.
  */
-public final class VpnServiceStringSupplier implements ValueSupplier {
+public final class VpnServiceStringSupplier implements Function0<Object> {
     public final String config;
     public final YpnVpnService service;
     public final int kind;
@@ -17,8 +17,8 @@ public final class VpnServiceStringSupplier implements ValueSupplier {
         this.config = config;
     }
 
-    @Override // functions.ValueSupplier
-    public final Object get() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return YpnVpnService.startWithConfig(this.service, this.config);

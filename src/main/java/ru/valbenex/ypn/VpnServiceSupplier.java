@@ -1,12 +1,12 @@
 package ru.valbenex.ypn;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred service call chosen by kind: 0 stops the VPN, 1 releases resources, any other value
  * notifies a state change.
  */
-public final class VpnServiceSupplier implements ValueSupplier {
+public final class VpnServiceSupplier implements Function0<Object> {
     public final YpnVpnService service;
     public final int kind;
 
@@ -15,8 +15,8 @@ public final class VpnServiceSupplier implements ValueSupplier {
         this.service = ypnVpnService;
     }
 
-    @Override // functions.ValueSupplier
-    public final Object get() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return YpnVpnService.stopVpn(this.service);

@@ -15,7 +15,6 @@ import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import functions.ValueSupplier
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -697,7 +696,7 @@ class YpnVpnService : VpnService() {
      * operation is logged and followed by a disconnect; operations
      * submitted after shutdown are dropped with a warning.
      */
-    private fun submitEngine(name: String, op: ValueSupplier) {
+    private fun submitEngine(name: String, op: () -> Any) {
         // After shutdown, execute() would throw RejectedExecutionException; this check drops the
         // operation instead.
         if (engineExecutor.isShutdown) {
@@ -707,7 +706,7 @@ class YpnVpnService : VpnService() {
         engineExecutor.execute(
             Runnable {
                 try {
-                    op.get()
+                    op()
                 } catch (t: Throwable) {
                     Log.e(TAG, "engine op '$name' failed — cleaning up", t)
                     try { disconnect() } catch (cleanupError: Throwable) {
