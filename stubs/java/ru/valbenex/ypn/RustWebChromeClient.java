@@ -1,17 +1,21 @@
 package ru.valbenex.ypn;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.util.Log;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -19,24 +23,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import results.ConsoleMessage;
-
 /**
  * Stand-in for the WebView framework's chrome client: answers the page's JS dialogs with native
- * dialogs, asks Android for the runtime permissions a page requests, and logs console messages.
+ * dialogs, asks Android for the runtime permissions a page requests, and lets the page's file
+ * inputs pick a file through the system chooser.
  */
 public class RustWebChromeClient extends WebChromeClient {
-    private static final String TAG = "RustWebChromeClient";
-
     private final ComponentActivity activity;
     private final ActivityResultLauncher<String[]> permissionLauncher;
+    private final ActivityResultLauncher<Intent> activityLauncher;
     private PermissionRequest pendingRequest;
+    private ValueCallback<Uri[]> pendingFiles;
 
     public RustWebChromeClient(ComponentActivity activity) {
         this.activity = activity;
         this.permissionLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                new ChromeCallbackAdapter(this, 0)::onResult);
+                new ChromeCallbackAdapter(this, 0));
+        this.activityLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), new ChromeCallbackAdapter(this, 1));
     }
 
     @Override
@@ -143,14 +148,20 @@ public class RustWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onConsoleMessage(android.webkit.ConsoleMessage message) {
-        new ChromeCallbackAdapter(this, 1).onResult(new ConsoleMessage(message.messageLevel().name(),
-                message.message(), message.sourceId(), message.lineNumber()));
+    public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback,
+            FileChooserParams params) {
+        pendingFiles = filePathCallback;
+        activityLauncher.launch(params.createIntent());
         return true;
     }
 
-    static void onConsoleMessage(RustWebChromeClient client, ConsoleMessage message) {
-        Log.i(TAG, "console " + message.level + ": " + message.message + " (" + message.sourceId
-                + ":" + message.lineNumber + ")");
+    /** Hands the picked file to the page's file input, or nothing when the chooser was closed. */
+    static void onActivityResult(RustWebChromeClient client, ActivityResult result) {
+        ValueCallback<Uri[]> callback = client.pendingFiles;
+        client.pendingFiles = null;
+        if (callback == null) return;
+        Intent data = result.getData();
+        boolean picked = result.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null;
+        callback.onReceiveValue(picked ? new Uri[] {data.getData()} : null);
     }
 }

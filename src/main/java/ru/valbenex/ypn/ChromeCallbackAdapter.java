@@ -1,15 +1,15 @@
 package ru.valbenex.ypn;
 
-import results.ConsoleMessage;
-import results.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 
 /**
- * One callback class for two results. Kind 0 receives a permissions Map and any other kind a
- * ConsoleMessage, and obj must match or the cast fails.
+ * One callback class for two results. Kind 0 receives a permissions Map and any other kind an
+ * ActivityResult, and obj must match or the cast fails.
  */
-public final class ChromeCallbackAdapter implements ResultCallback {
+public final class ChromeCallbackAdapter implements ActivityResultCallback {
     public final RustWebChromeClient client;
     public final int kind;
 
@@ -18,14 +18,14 @@ public final class ChromeCallbackAdapter implements ResultCallback {
         this.client = rustWebChromeClient;
     }
 
-    @Override // results.ResultCallback
-    public final void onResult(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 RustWebChromeClient.onPermissionsResult(this.client, (Map) obj);
                 return;
             default:
-                RustWebChromeClient.onConsoleMessage(this.client, (ConsoleMessage) obj);
+                RustWebChromeClient.onActivityResult(this.client, (ActivityResult) obj);
                 return;
         }
     }

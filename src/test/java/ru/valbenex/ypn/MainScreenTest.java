@@ -11,12 +11,13 @@ import static ru.valbenex.ypn.TestSupport.idle;
 import static ru.valbenex.ypn.TestSupport.stats;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 2 and 15-18: the main screen and its WebView, as the launcher starts it. */
@@ -208,11 +208,29 @@ public class MainScreenTest {
         assertNull(mic.granted);
     }
 
+    /** A page's file input; the chooser it asks for is the intent it was given. */
+    private static final class PageFileInput extends WebChromeClient.FileChooserParams {
+        final Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return chooser; }
+    }
+
     @Test
-    public void consoleMessagesAreLogged() {
-        chrome().onConsoleMessage(new ConsoleMessage("ready", "app.js", 7, ConsoleMessage.MessageLevel.WARNING));
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RustWebChromeClient")) logged.add(item.msg);
-        assertEquals(List.of("console WARNING: ready (app.js:7)"), logged);
+    public void fileChooserHandsThePickedFileToThePage() {
+        List<Uri[]> received = new ArrayList<>();
+        PageFileInput input = new PageFileInput();
+        Uri file = Uri.parse("content://docs/config.json");
+        chrome().onShowFileChooser(webView, received::add, input);
+        shadowOf(activity).receiveResult(input.chooser, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[] {file}, received.get(0));
+
+        chrome().onShowFileChooser(webView, received::add, input);
+        shadowOf(activity).receiveResult(input.chooser, Activity.RESULT_CANCELED, null);
+        assertNull(received.get(1));
     }
 }
