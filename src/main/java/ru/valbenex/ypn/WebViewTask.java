@@ -1,28 +1,28 @@
 package ru.valbenex.ypn;
 
 /**
- * WebView work to run wherever it is posted. Kind 0 loads url, and any other kind evaluates url as
- * a script.
+ * WebView work to run wherever it is posted. Kind 0 loads urlOrScript as a URL, and any other kind
+ * evaluates it as a script.
  */
 public final class WebViewTask implements Runnable {
     public final int kind;
     public final RustWebView view;
-    public final String url;
+    public final String urlOrScript;
 
-    public WebViewTask(RustWebView rustWebView, int kind, String str) {
+    public WebViewTask(RustWebView rustWebView, int kind, String urlOrScript) {
         this.kind = kind;
         this.view = rustWebView;
-        this.url = str;
+        this.urlOrScript = urlOrScript;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                RustWebView.doLoadUrl(this.view, this.url);
+                RustWebView.doLoadUrl(this.view, this.urlOrScript);
                 return;
             default:
-                RustWebView.doEvalScript(this.view, this.url);
+                RustWebView.doEvalScript(this.view, this.urlOrScript);
                 return;
         }
     }
