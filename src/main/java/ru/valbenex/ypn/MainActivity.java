@@ -110,9 +110,7 @@ public final class MainActivity extends TauriActivity {
   public void onCreate(Bundle savedInstanceState) {
         // Detect TV/leanback once at startup: television UI mode, the leanback
         // feature, or the absence of a touchscreen each mark a TV device.
-        Object systemService = getSystemService(Context.UI_MODE_SERVICE);
-        UiModeManager uiModeManager = systemService instanceof UiModeManager
-                ? (UiModeManager) systemService : null;
+        UiModeManager uiModeManager = getSystemService(UiModeManager.class);
         boolean isTv = uiModeManager != null
                 && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         android.content.pm.PackageManager pm = getPackageManager();

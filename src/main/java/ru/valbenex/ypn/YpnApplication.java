@@ -98,7 +98,7 @@ public final class YpnApplication extends Application {
      */
     private static String installerOf(PackageManager pm, String pkg) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return pm.getInstallSourceInfo(pkg).getInstallingPackageName();
             }
             @SuppressWarnings("deprecation")

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
+import android.os.Process;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -40,7 +41,7 @@ public final class YpnBridge {
     // Package owning the given connection (Android 10+), or null when it can't be resolved
     public final String connectionOwnerLabel(int protocol, String localIp, int localPort, String remoteIp, int remotePort) {
         // getConnectionOwnerUid exists only from API 29, so older releases always get null.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The running VPN service is preferred as context, with the activity as fallback. With
             // neither alive there is nothing to query.
             Context ctx = YpnVpnService.Companion.getInstance();
@@ -51,25 +52,18 @@ public final class YpnBridge {
                 }
             }
             try {
-                Object systemService = ctx.getSystemService("connectivity");
-                ConnectivityManager manager;
-                if (systemService instanceof ConnectivityManager) {
-                    manager = (ConnectivityManager) systemService;
-                } else {
-                    manager = null;
-                }
+                ConnectivityManager manager = ctx.getSystemService(ConnectivityManager.class);
                 if (manager != null) {
                     int ownerUid = manager.getConnectionOwnerUid(protocol,
                             new InetSocketAddress(InetAddress.getByName(localIp), localPort),
                             new InetSocketAddress(InetAddress.getByName(remoteIp), remotePort));
-                    // -1 is Process.INVALID_UID, returned when the system cannot match the
-                    // connection to an app.
-                    if (ownerUid != -1) {
+                    // INVALID_UID is returned when the system cannot match the connection to an
+                    // app.
+                    if (ownerUid != Process.INVALID_UID) {
                         return uidToLabel(ctx, ownerUid);
                     }
                 }
-            } catch (Throwable e) {
-                e.getMessage();
+            } catch (Throwable ignored) {
             }
         }
         return null;
@@ -101,27 +95,25 @@ public final class YpnBridge {
         try {
             File file = new File(path);
             if (!file.exists()) {
-                Log.e("YpnBridge", "shareFile: file does not exist: ".concat(path));
+                Log.e("YpnBridge", "shareFile: file does not exist: " + path);
                 return false;
             }
             // getUriForFile throws IllegalArgumentException when the file lies outside the
             // provider's paths. The catch below turns that into false.
             Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider.logs", file);
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.STREAM", uri);
-            intent.putExtra("android.intent.extra.SUBJECT", file.getName());
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the content
-            // URI.
-            intent.addFlags(1);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
+            // Lets the receiving app read the content URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(intent, "Share diagnostic log");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when ctx is the service rather than an
-            // activity.
-            chooser.addFlags(268435456);
+            // NEW_TASK is required when ctx is the service rather than an activity.
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(chooser);
             return true;
         } catch (Exception e) {
-            Log.e("YpnBridge", "shareFile failed for path=".concat(path), e);
+            Log.e("YpnBridge", "shareFile failed for path=" + path, e);
             return false;
         }
     }
@@ -133,13 +125,13 @@ public final class YpnBridge {
 
     public final native boolean ypnIsRunning();
 
-    public final native void ypnOnNetworkChange(String p0);
+    public final native void ypnOnNetworkChange(String networkType);
 
-    public final native void ypnSetAppliedSplitTunnel(String p0);
+    public final native void ypnSetAppliedSplitTunnel(String appliedJson);
 
-    public final native void ypnSetInstalledApps(String p0);
+    public final native void ypnSetInstalledApps(String appsJson);
 
-    public final native int ypnStart(String p0, int p1, int p2);
+    public final native int ypnStart(String configJson, int tunFd, int mtu);
 
     public final native int ypnStop();
 }

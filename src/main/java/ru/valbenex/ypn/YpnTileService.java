@@ -47,24 +47,20 @@ public final class YpnTileService extends TileService {
 
         if (running) {
             // Stop VPN
-            YpnVpnService.Companion companion = YpnVpnService.Companion;
-            Context applicationContext = getApplicationContext();
-            companion.stop(applicationContext);
+            YpnVpnService.Companion.stop(getApplicationContext());
         } else {
             // Start VPN with last used config, or open the app if there is none yet
-            String savedConfig = getSharedPreferences("ypn_vpn", 0).getString("last_config", null);
+            String savedConfig = getSharedPreferences("ypn_vpn", Context.MODE_PRIVATE).getString("last_config", null);
             if (savedConfig != null) {
-                YpnVpnService.Companion companion2 = YpnVpnService.Companion;
-                Context applicationContext2 = getApplicationContext();
-                companion2.start(applicationContext2, savedConfig);
+                YpnVpnService.Companion.start(getApplicationContext(), savedConfig);
             } else {
                 Log.w(TAG, "No saved config, launching app");
                 Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
                 if (launch != null) {
-                    // From API 34 startActivityAndCollapse needs a PendingIntent. 201326592 is
-                    // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        startActivityAndCollapse(PendingIntent.getActivity(this, 0, launch, 201326592));
+                    // From API 34 startActivityAndCollapse needs a PendingIntent.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        startActivityAndCollapse(PendingIntent.getActivity(this, 0, launch,
+                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                     } else {
                         startActivityAndCollapse(launch);
                     }

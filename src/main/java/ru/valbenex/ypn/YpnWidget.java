@@ -24,13 +24,13 @@ public final class YpnWidget extends AppWidgetProvider {
         }
 
         /**
-         * Sends APPWIDGET_UPDATE to this provider with every placed widget id ("appWidgetIds" is
-         * EXTRA_APPWIDGET_IDS), so onUpdate redraws each one.
+         * Sends APPWIDGET_UPDATE to this provider with every placed widget id, so onUpdate redraws
+         * each one.
          */
         public final void notifyUpdate(Context context) {
             Intent intent = new Intent(context, YpnWidget.class);
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            intent.putExtra("appWidgetIds", AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, YpnWidget.class)));
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, YpnWidget.class)));
             context.sendBroadcast(intent);
         }
     }
@@ -49,8 +49,9 @@ public final class YpnWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, YpnWidget.class);
         intent.setAction(ACTION_TOGGLE);
         // The request code and intent are the same for every widget id, so all instances share one
-        // PendingIntent. 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 201326592);
+        // PendingIntent.
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(AppResources.id.widget_root, pi);
 
         appWidgetManager.updateAppWidget(appWidgetId, rv);
@@ -71,14 +72,14 @@ public final class YpnWidget extends AppWidgetProvider {
             if (isRunning) {
                 YpnVpnService.Companion.stop(context);
             } else {
-                String savedConfig = context.getSharedPreferences("ypn_vpn", 0).getString("last_config", null);
+                String savedConfig = context.getSharedPreferences("ypn_vpn", Context.MODE_PRIVATE).getString("last_config", null);
                 if (savedConfig != null) {
                     YpnVpnService.Companion.start(context, savedConfig);
                 } else {
                     Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                    // A receiver context is not an activity, so FLAG_ACTIVITY_NEW_TASK (268435456)
-                    // is required to start the launcher activity.
-                    if (launchIntent != null) launchIntent.addFlags(268435456);
+                    // A receiver context is not an activity, so FLAG_ACTIVITY_NEW_TASK is required to
+                    // start the launcher activity.
+                    if (launchIntent != null) launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (launchIntent != null) context.startActivity(launchIntent);
                 }
             }
