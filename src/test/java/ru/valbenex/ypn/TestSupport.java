@@ -50,7 +50,7 @@ final class TestSupport {
 
     /** Delivers the intent that the app last started for the service, as Android does. */
     static Intent deliverTo(YpnVpnService service) throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = shadowOf(app()).getNextStartedService();
         service.onStartCommand(intent, 0, 1);
         drainEngine(service);
         return intent;
